@@ -1,0 +1,10 @@
+package kz.calmerix.media;
+
+/**
+ * Holds the app-scoped C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="kz.calmerix.media.permission.C2D_MESSAGE";
+    }
+}
