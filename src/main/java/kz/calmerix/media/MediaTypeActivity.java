@@ -258,6 +258,7 @@ public class MediaTypeActivity extends AppCompatActivity {
                     HttpURLConnection urlConnection;
                     urlConnection = (HttpURLConnection) eventOrTopicMentionURL.openConnection();
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Authorization", "Bearer " + token);
                     urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 
@@ -365,6 +366,7 @@ public class MediaTypeActivity extends AppCompatActivity {
                     HttpURLConnection urlConnection;
                     urlConnection = (HttpURLConnection) eventOrTopicMentionURL.openConnection();
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Authorization", "Bearer " + token);
                     urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 

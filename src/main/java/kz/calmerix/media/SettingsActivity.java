@@ -765,6 +765,7 @@ public class SettingsActivity extends AppCompatActivity {
                 URL obj = new URL(new Urls().getSETTING_URL(activity));
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.setRequestProperty("Authorization", "Bearer " + accessToken);
 
                 OutputStream os = con.getOutputStream();

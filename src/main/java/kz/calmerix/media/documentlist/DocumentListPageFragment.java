@@ -252,6 +252,7 @@ public class DocumentListPageFragment extends Fragment {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 String responseString = "";
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Authorization", "Bearer " + Authorization);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 Long startDate = System.currentTimeMillis() - Urls.MONTHS_BEFORE;
