@@ -3,7 +3,6 @@ package kz.calmerix.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +127,6 @@ public class SignInTest extends AppDriver {
         assertTrue(settings.isFinishing());
         SignInSettingsActivity reopened = Robolectric.buildActivity(SignInSettingsActivity.class).setup().get();
         assertEquals("", reopened.etIpadress.getText().toString());
-        assertSame(null, prefs().getString("ipadress", null));
+        assertNull(prefs().getString("ipadress", null));
     }
 }

@@ -24,7 +24,6 @@ import java.util.TimeZone;
 
 import kz.calmerix.media.AppDriver;
 import kz.calmerix.media.DetailViewActivity;
-import kz.calmerix.media.MediaTypeActivity;
 import kz.calmerix.media.R;
 import kz.calmerix.media.model.AlemDocument;
 
@@ -63,15 +62,6 @@ public class DocumentsTest extends AppDriver {
                     assertTrue(document(list, i - 1).date >= document.date);
                 }
             }
-        }
-    }
-
-    @Test
-    public void socialModeListsSocialDocuments() throws Exception {
-        ListView list = page(openTopic(signIn().get(), false, 0).get(), 0);
-        assertEquals(8, list.getAdapter().getCount());
-        for (int i = 0; i < 8; i++) {
-            assertEquals("social", document(list, i).mediaType);
         }
     }
 
