@@ -20,8 +20,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import kz.calmerix.media.documentlist.SelectionTabBarActivity;
 import kz.calmerix.media.model.AlemDocument;
@@ -68,7 +71,7 @@ public class DetailViewTest extends AppDriver {
     }
 
     @Test
-    public void showsTheDocumentAndMarksItRead() throws Exception {
+    public void showsTheDocumentItsLinksAndMarksItRead() throws Exception {
         SelectionTabBarActivity documents = openTopic(signIn().get(), true, 0).get();
         ListView list = page(documents, 0);
         int position = withDuplicates(list);
@@ -78,7 +81,9 @@ public class DetailViewTest extends AppDriver {
         assertEquals("    " + document.title, detail.titleTV.getText().toString());
         assertEquals(document.text, shadowOf(detail.descWV).getLastLoadData().data);
         assertEquals(document.domain, detail.domainDateTV.getText().toString());
-        assertTrue(detail.dateTV.getText().toString().matches("\\d\\d\\.\\d\\d\\.\\d{4}, \\d\\d:\\d\\d"));
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy, HH:mm");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(format.format(new Date(document.date)), detail.dateTV.getText().toString());
         assertEquals(document.url, detail.linkButton.getText().toString());
         LinearLayout root = detail.rootLinearLayout;
         for (int i = 0; i < document.childrenCount; i++) {
@@ -86,37 +91,6 @@ public class DetailViewTest extends AppDriver {
             assertEquals(document.childrenDomain.get(i), ((Button) duplicate).getText().toString());
         }
         assertTrue(app.hasReadDocument(document.id));
-    }
-
-    @Test
-    public void iconsFollowTheMediaTypeAndDotsTheSentiment() throws Exception {
-        MediaTypeActivity overview = signIn().get();
-        SelectionTabBarActivity media = openTopic(overview, true, 0).get();
-        ListView list = page(media, 0);
-        for (int i = 0; i < 8; i++) {
-            AlemDocument document = (AlemDocument) list.getAdapter().getItem(i);
-            DetailViewActivity detail = open(media, list, i);
-            assertEquals(ICONS.get(document.mediaType).intValue(),
-                    shadowOf(detail.mediaTypeImage.getDrawable()).getCreatedFromResId());
-            assertEquals(((GradientDrawable) app.getDrawable(DOTS.get(document.sentiment))).getColor().getDefaultColor(),
-                    color(detail.dotLL));
-        }
-        SelectionTabBarActivity social = openTopic(overview, false, 0).get();
-        list = page(social, 0);
-        for (int i = 0; i < 4; i++) {
-            AlemDocument document = (AlemDocument) list.getAdapter().getItem(i);
-            ImageView icon = open(social, list, i).mediaTypeImage;
-            assertEquals(ICONS.get(document.domain).intValue(), shadowOf(icon.getDrawable()).getCreatedFromResId());
-        }
-    }
-
-    @Test
-    public void linksOpenCopyAndShare() throws Exception {
-        SelectionTabBarActivity documents = openTopic(signIn().get(), true, 0).get();
-        ListView list = page(documents, 0);
-        int position = withDuplicates(list);
-        AlemDocument document = (AlemDocument) list.getAdapter().getItem(position);
-        DetailViewActivity detail = open(documents, list, position);
 
         detail.linkButton.performClick();
         Intent view = shadowOf(detail).getNextStartedActivity();
@@ -142,5 +116,27 @@ public class DetailViewTest extends AppDriver {
         assertEquals(document.title + "\n\n" + document.text + "\n\n" + document.url,
                 send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(document.title, send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void iconsFollowTheMediaTypeAndDotsTheSentiment() throws Exception {
+        MediaTypeActivity overview = signIn().get();
+        SelectionTabBarActivity media = openTopic(overview, true, 0).get();
+        ListView list = page(media, 0);
+        for (int i = 0; i < 8; i++) {
+            AlemDocument document = (AlemDocument) list.getAdapter().getItem(i);
+            DetailViewActivity detail = open(media, list, i);
+            assertEquals(ICONS.get(document.mediaType).intValue(),
+                    shadowOf(detail.mediaTypeImage.getDrawable()).getCreatedFromResId());
+            assertEquals(((GradientDrawable) app.getDrawable(DOTS.get(document.sentiment))).getColor().getDefaultColor(),
+                    color(detail.dotLL));
+        }
+        SelectionTabBarActivity social = openTopic(overview, false, 0).get();
+        list = page(social, 0);
+        for (int i = 0; i < 4; i++) {
+            AlemDocument document = (AlemDocument) list.getAdapter().getItem(i);
+            ImageView icon = open(social, list, i).mediaTypeImage;
+            assertEquals(ICONS.get(document.domain).intValue(), shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
     }
 }
