@@ -134,17 +134,16 @@ public class SettingsActivity extends AppCompatActivity {
             topicNotificationSwitchChangeListeners.add(null);
         }
 
-        // All flags start false on every onCreate and are not derived from settingsArray. A switch
-        // change only updates the keys its own branch touches; the other keys keep their current
-        // value.
-        mobileAppNotifySentiments.put("positive", false);
-        mobileAppNotifySentiments.put("negative", false);
-        mobileAppNotifySentiments.put("neutral", false);
-        mobileAppNotifySentiments.put("social", false);
+        // The flags start from the stored switches in settingsArray. A switch change only updates
+        // the keys its own branch touches; the other keys keep their current value.
+        mobileAppNotifySentiments.put("positive", settingsArray[positiveNotificationSwitchInt]);
+        mobileAppNotifySentiments.put("negative", settingsArray[negativeNotificationSwitchInt]);
+        mobileAppNotifySentiments.put("neutral", settingsArray[neutralNotificationSwitchInt]);
+        mobileAppNotifySentiments.put("social", settingsArray[socialNotificationSwitchInt]);
         // This single key contains commas, so when it is joined into notifyStr it becomes several
         // comma-separated items. Keys are sent verbatim and must match what the server expects in
         // the settings field.
-        mobileAppNotifySentiments.put("print,news_agency,tv,interne", false);
+        mobileAppNotifySentiments.put("print,news_agency,tv,internet", settingsArray[smiNotificationSwitchInt]);
 
         // The title is only set when an action bar exists.
         if(getSupportActionBar() != null) {
@@ -191,7 +190,7 @@ public class SettingsActivity extends AppCompatActivity {
                             settingsArray[socialNotificationSwitchInt] = true;
 
                             mobileAppNotifySentiments.put("social", true);
-                            mobileAppNotifySentiments.put("print,news_agency,tv,interne", true);
+                            mobileAppNotifySentiments.put("print,news_agency,tv,internet", true);
                         }
                     } else {
                         settingsTopics.put(topicName, false);
@@ -220,7 +219,7 @@ public class SettingsActivity extends AppCompatActivity {
                             mobileAppNotifySentiments.put("negative", false);
                             mobileAppNotifySentiments.put("neutral", false);
                             mobileAppNotifySentiments.put("social", false);
-                            mobileAppNotifySentiments.put("print,news_agency,tv,interne", false);
+                            mobileAppNotifySentiments.put("print,news_agency,tv,internet", false);
                         }
                     }
 
@@ -289,7 +288,7 @@ public class SettingsActivity extends AppCompatActivity {
                     mobileAppNotifySentiments.put("negative", true);
                     mobileAppNotifySentiments.put("neutral", true);
                     mobileAppNotifySentiments.put("social", true);
-                    mobileAppNotifySentiments.put("print,news_agency,tv,interne", true);
+                    mobileAppNotifySentiments.put("print,news_agency,tv,internet", true);
 
                     // Calling put on a key that already exists does not structurally change a
                     // HashMap, so it is allowed while iterating entrySet without a
@@ -311,7 +310,7 @@ public class SettingsActivity extends AppCompatActivity {
                     mobileAppNotifySentiments.put("negative", false);
                     mobileAppNotifySentiments.put("neutral", false);
                     mobileAppNotifySentiments.put("social", false);
-                    mobileAppNotifySentiments.put("print,news_agency,tv,interne", false);
+                    mobileAppNotifySentiments.put("print,news_agency,tv,internet", false);
 
                     for(Map.Entry<String,Boolean> entry : settingsTopics.entrySet()) {
                         settingsTopics.put(entry.getKey(), false);
@@ -339,7 +338,7 @@ public class SettingsActivity extends AppCompatActivity {
                     mobileAppNotifySentiments.put("negative", true);
                     mobileAppNotifySentiments.put("neutral", true);
                     mobileAppNotifySentiments.put("social", true);
-                    mobileAppNotifySentiments.put("print,news_agency,tv,interne", true);
+                    mobileAppNotifySentiments.put("print,news_agency,tv,internet", true);
 
                     for(Map.Entry<String,Boolean> entry : settingsTopics.entrySet()) {
                         settingsTopics.put(entry.getKey(), true);
@@ -358,7 +357,7 @@ public class SettingsActivity extends AppCompatActivity {
                     mobileAppNotifySentiments.put("negative", false);
                     mobileAppNotifySentiments.put("neutral", false);
                     mobileAppNotifySentiments.put("social", false);
-                    mobileAppNotifySentiments.put("print,news_agency,tv,interne", false);
+                    mobileAppNotifySentiments.put("print,news_agency,tv,internet", false);
 
                     for(Map.Entry<String,Boolean> entry : settingsTopics.entrySet()) {
                         settingsTopics.put(entry.getKey(), false);
@@ -383,7 +382,7 @@ public class SettingsActivity extends AppCompatActivity {
                         settingsArray[socialNotificationSwitchInt] = true;
 
                         mobileAppNotifySentiments.put("social", true);
-                        mobileAppNotifySentiments.put("print,news_agency,tv,interne", true);
+                        mobileAppNotifySentiments.put("print,news_agency,tv,internet", true);
 
                         for(Map.Entry<String,Boolean> entry : settingsTopics.entrySet()) {
                             settingsTopics.put(entry.getKey(), true);
@@ -402,7 +401,7 @@ public class SettingsActivity extends AppCompatActivity {
                         settingsArray[socialNotificationSwitchInt] = false;
 
                         mobileAppNotifySentiments.put("social", false);
-                        mobileAppNotifySentiments.put("print,news_agency,tv,interne", false);
+                        mobileAppNotifySentiments.put("print,news_agency,tv,internet", false);
 
                         for(Map.Entry<String,Boolean> entry : settingsTopics.entrySet()) {
                             settingsTopics.put(entry.getKey(), false);
@@ -427,7 +426,7 @@ public class SettingsActivity extends AppCompatActivity {
                         settingsArray[socialNotificationSwitchInt] = true;
 
                         mobileAppNotifySentiments.put("social", true);
-                        mobileAppNotifySentiments.put("print,news_agency,tv,interne", true);
+                        mobileAppNotifySentiments.put("print,news_agency,tv,internet", true);
 
                         for(Map.Entry<String,Boolean> entry : settingsTopics.entrySet()) {
                             settingsTopics.put(entry.getKey(), true);
@@ -446,7 +445,7 @@ public class SettingsActivity extends AppCompatActivity {
                         settingsArray[socialNotificationSwitchInt] = false;
 
                         mobileAppNotifySentiments.put("social", false);
-                        mobileAppNotifySentiments.put("print,news_agency,tv,interne", false);
+                        mobileAppNotifySentiments.put("print,news_agency,tv,internet", false);
 
                         for(Map.Entry<String,Boolean> entry : settingsTopics.entrySet()) {
                             settingsTopics.put(entry.getKey(), false);
@@ -471,7 +470,7 @@ public class SettingsActivity extends AppCompatActivity {
                         settingsArray[socialNotificationSwitchInt] = true;
 
                         mobileAppNotifySentiments.put("social", true);
-                        mobileAppNotifySentiments.put("print,news_agency,tv,interne", true);
+                        mobileAppNotifySentiments.put("print,news_agency,tv,internet", true);
 
                         for(Map.Entry<String,Boolean> entry : settingsTopics.entrySet()) {
                             settingsTopics.put(entry.getKey(), true);
@@ -490,7 +489,7 @@ public class SettingsActivity extends AppCompatActivity {
                         settingsArray[socialNotificationSwitchInt] = false;
 
                         mobileAppNotifySentiments.put("social", false);
-                        mobileAppNotifySentiments.put("print,news_agency,tv,interne", false);
+                        mobileAppNotifySentiments.put("print,news_agency,tv,internet", false);
 
                         for(Map.Entry<String,Boolean> entry : settingsTopics.entrySet()) {
                             settingsTopics.put(entry.getKey(), false);
@@ -509,7 +508,7 @@ public class SettingsActivity extends AppCompatActivity {
                     settingsArray[smiNotificationSwitchInt] = true;
                     settingsArray[sendNotificationSwitchInt] = true;
 
-                    mobileAppNotifySentiments.put("print,news_agency,tv,interne", true);
+                    mobileAppNotifySentiments.put("print,news_agency,tv,internet", true);
                     // Mirrors the sentiment rule: when a source type is turned on and no sentiment
                     // is on, all three sentiments and every topic are turned on too.
                     if(!settingsArray[positiveNotificationSwitchInt] && !settingsArray[neutralNotificationSwitchInt] &&
@@ -530,7 +529,7 @@ public class SettingsActivity extends AppCompatActivity {
                 } else {
                     settingsArray[smiNotificationSwitchInt] = false;
 
-                    mobileAppNotifySentiments.put("print,news_agency,tv,interne", false);
+                    mobileAppNotifySentiments.put("print,news_agency,tv,internet", false);
                     // If social is also off, no source type remains, so sending and every
                     // sentiment and topic are cleared.
                     if(!settingsArray[socialNotificationSwitchInt]){

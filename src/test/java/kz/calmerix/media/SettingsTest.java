@@ -114,6 +114,9 @@ public class SettingsTest extends AppDriver {
         assertEquals("1000111 111", states(settings));
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("1000111 111", states(again));
+        toggle(again, R.id.neutralNotificationSwitch);
+        assertEquals(new HashSet<>(Arrays.asList("neutral", "negative", "social", "print", "news_agency", "tv", "internet")),
+                new HashSet<>(Arrays.asList(server.getMobileSettings(LOGIN).get("settings").split(","))));
     }
 
     @Test
