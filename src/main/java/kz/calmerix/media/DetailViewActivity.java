@@ -94,8 +94,9 @@ public class DetailViewActivity extends AppCompatActivity{
                 return true;
             }
         });
-        // The charset in the MIME type is what lets non-ASCII article text render correctly.
-        descWV.loadData(document.text, "text/html; charset=utf-8", "utf-8");
+        // The charset in the MIME type is what lets non-ASCII article text render correctly. The
+        // text is plain HTML, not URL-encoded, so '#' and '%' in it are shown as they are.
+        descWV.loadDataWithBaseURL(null, document.text, "text/html; charset=utf-8", "utf-8", null);
 
         // The time is formatted in UTC, not the device zone. For example, a date of 0 ms shows
         // "01.01.1970, 00:00" on every device.

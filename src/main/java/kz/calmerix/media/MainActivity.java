@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity{
                 return false;
             }
             private void handleUrl(String url) {
-                Log.i("MainActivity", "handleUrl Uri = " + url);
+                Log.i("MainActivity", "handleUrl Uri = " + withoutToken(url));
                 if (url.contains("access_token")){
                     // The offset 13 is the length of "access_token=". The URL must also contain
                     // "&token_type" after it, or substring throws. For example,
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity{
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                Log.i("MainActivity", "onPageStarted Uri = " + url);
+                Log.i("MainActivity", "onPageStarted Uri = " + withoutToken(url));
                 super.onPageStarted(view, url, favicon);
                 // The dialog is shown on every page start, including redirects. onPageFinished and
                 // the timeout both key off it.
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity{
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                Log.i("MainActivity", "onPageFinished Uri = " + url);
+                Log.i("MainActivity", "onPageFinished Uri = " + withoutToken(url));
                 try {
                     // Navigation happens only for a load that showed the dialog, and only if a
                     // token was captured during that load.
@@ -196,8 +196,9 @@ public class MainActivity extends AppCompatActivity{
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                // The timeout is 30 s. Every tap posts another check, and each one is harmless
-                // once the dialog is gone.
+                // The timeout is 30 s. A tap replaces the check that an earlier tap posted, so
+                // that one cannot end this attempt early.
+                handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, 30000);
 
                 // After URL-encoding the body is pure ASCII, so the default charset in getBytes()
@@ -207,6 +208,11 @@ public class MainActivity extends AppCompatActivity{
         });
         String token = FirebaseInstanceId.getInstance().getToken();
         Log.i("MainActivity", "getToken = "+ token);
+    }
+
+    /** The sign-in redirect URL carries the access token, which must not reach the system log. */
+    private static String withoutToken(String url) {
+        return url.replaceAll("access_token=[^&]*", "access_token=***");
     }
 
     /**

@@ -220,7 +220,9 @@ public class MediaTypeActivity extends AppCompatActivity {
                     String inputStr;
                     while ((inputStr = reader.readLine()) != null)
                         response += inputStr;
+                    reader.close();
                 }
+                urlConnection.disconnect();
 
                 JSONObject jobj = new JSONObject(response);
                 JSONArray jsonArray = jobj.getJSONArray("data");
@@ -322,8 +324,10 @@ public class MediaTypeActivity extends AppCompatActivity {
                             String inputStr;
                             while ((inputStr = reader.readLine()) != null)
                                 response += inputStr;
+                            reader.close();
                         }
                         Log.i("MediaTypeActivity", "getURL = " + urlConnection.getURL().toString());
+                        urlConnection.disconnect();
                         Log.i("MediaTypeActivity", "response = " + response);
 
                         JSONObject jobj = new JSONObject(response);
@@ -425,9 +429,11 @@ public class MediaTypeActivity extends AppCompatActivity {
                             String inputStr;
                             while ((inputStr = reader.readLine()) != null)
                                 response += inputStr;
+                            reader.close();
                         }
 
                         Log.i("MediaTypeActivity", "getURL = " + urlConnection.getURL().toString());
+                        urlConnection.disconnect();
                         Log.i("MediaTypeActivity", "response = " + response);
 
                         JSONObject jobj = new JSONObject(response);

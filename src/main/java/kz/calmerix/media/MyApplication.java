@@ -115,11 +115,17 @@ public class MyApplication extends Application {
         e.remove("login");
         this.login = "";
         e.remove("titleForDocumentList");
+        this.titleForDocumentList = "";
         e.remove("mediaTypeList");
+        this.mediaTypeList = "";
         e.remove("isSocialOrMedia");
+        this.isSocialOrMedia = false;
         e.remove("topics");
+        this.topics = new ArrayList<>();
         e.remove("mediaDocuments");
+        this.mediaDocuments = null;
         e.remove("socialDocuments");
+        this.socialDocuments = null;
         e.remove("lastSeenSocialDocument");
         e.remove("lastSeenMediaDocument");
         this.hasReadDocument = new HashMap<>();
@@ -155,6 +161,9 @@ public class MyApplication extends Application {
 
     public void setDeviceToken(String deviceToken) {
         this.deviceToken = deviceToken;
+        SharedPreferences.Editor e = sPref.edit();
+        e.putString("deviceToken", deviceToken);
+        e.apply();
     }
 
     public String getLogin() {

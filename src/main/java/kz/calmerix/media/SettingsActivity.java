@@ -31,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -772,7 +773,7 @@ public class SettingsActivity extends AppCompatActivity {
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 
                 StringBuilder data = new StringBuilder();
-                data.append("login=").append(((MyApplication) activity.getApplication()).getLogin());
+                data.append("login=").append(URLEncoder.encode(((MyApplication) activity.getApplication()).getLogin(), "UTF-8"));
                 data.append("&appId=").append(FRS);
                 data.append("&os=android");
                 data.append("&topicsUnsent=").append(exceptTopicsStr);
@@ -804,7 +805,9 @@ public class SettingsActivity extends AppCompatActivity {
                     while ((inputLine = in.readLine()) != null) {
                         getResponse += inputLine;
                     }
+                    in.close();
                 }
+                con.disconnect();
                 Log.i("MediaTypeActivity", "response = " + getResponse);
             } catch (final MalformedURLException e) {
                 e.printStackTrace();

@@ -72,7 +72,7 @@ public class SignInSettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Log.i("SignInSettingsActivity", "onClick");
-                if (etIpadress.getText().toString().isEmpty() && etPort.getText().toString().isEmpty()
+                if (etIpadress.getText().toString().isEmpty() || etPort.getText().toString().isEmpty()
                 ) {
                     Toast.makeText(activity, "Не правильный ip/port", Toast.LENGTH_LONG).show();
                     return;

@@ -75,6 +75,13 @@ public abstract class AppDriver {
         }
     }
 
+    /** Runs the waiting background work alone; what it hands the main thread waits for idle(). */
+    public static void runBackground() {
+        while (!BACKGROUND.isEmpty()) {
+            BACKGROUND.poll().run();
+        }
+    }
+
     /** Starts the launcher activity that the manifest names. */
     public MainActivity launch() throws Exception {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -79,7 +79,7 @@ public class DetailViewTest extends AppDriver {
         DetailViewActivity detail = open(documents, list, position);
 
         assertEquals("    " + document.title, detail.titleTV.getText().toString());
-        assertEquals(document.text, shadowOf(detail.descWV).getLastLoadData().data);
+        assertEquals(document.text, shadowOf(detail.descWV).getLastLoadDataWithBaseURL().data);
         assertEquals(document.domain, detail.domainDateTV.getText().toString());
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy, HH:mm");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -56,6 +57,9 @@ public class SignInTest extends AppDriver {
         assertFalse(app.getAccessToken().isEmpty());
         assertEquals(app.getAccessToken(), prefs().getString("accessToken", ""));
         assertEquals(LOGIN, prefs().getString("login", ""));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
+            assertFalse(item.msg, item.msg.contains(app.getAccessToken()));
+        }
 
         MainActivity again = launch();
         assertTrue(again.isFinishing());

@@ -67,6 +67,7 @@ public class DocumentListPageFragment extends Fragment {
 
     boolean isLoading = false;
     boolean canLoadMore = true;
+    private ProgressTask progressTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -147,6 +148,8 @@ public class DocumentListPageFragment extends Fragment {
                 canLoadMore = true;
                 documentList.clear();
                 documentListAdapter.notifyDataSetChanged();
+                // A load still running is for the list just cleared: it is dropped.
+                if (isLoading) progressTask.cancel(false);
                 new ProgressTask(getActivity(), lvMain).execute();
             }
         });
@@ -186,6 +189,11 @@ public class DocumentListPageFragment extends Fragment {
 
         documentList.clear();
         documentListAdapter.notifyDataSetChanged();
+        // The running load is for the list just cleared; onResume starts over from page 1.
+        if (isLoading) {
+            progressTask.cancel(false);
+            isLoading = false;
+        }
     }
 
     private class ProgressTask extends AsyncTask<String, Void, Boolean> {
@@ -194,6 +202,9 @@ public class DocumentListPageFragment extends Fragment {
         private FragmentActivity activity;
         private Context context;
         private ListView lv;
+        // Filled on the background thread and handed to documentList on the UI thread.
+        private List<AlemDocument> loaded = new ArrayList<>();
+        private boolean lastPage = false;
 
         public ProgressTask(FragmentActivity activity, ListView lv) {
             this.activity = activity;
@@ -203,6 +214,7 @@ public class DocumentListPageFragment extends Fragment {
             dialog = new ProgressDialog(context);
             dialog.setCancelable(false);
             isLoading = true;
+            progressTask = this;
         }
 
         @Override
@@ -215,12 +227,24 @@ public class DocumentListPageFragment extends Fragment {
         }
 
         @Override
+        protected void onCancelled() {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+
+        @Override
         protected void onPostExecute(final Boolean success) {
 
             if (activity.isDestroyed()) { return; }
 
             if (dialog.isShowing()) {
                 dialog.dismiss();
+            }
+
+            documentList.addAll(loaded);
+            if (lastPage) {
+                canLoadMore = false;
             }
 
             if (sentiment.equalsIgnoreCase("null")) {
@@ -288,9 +312,11 @@ public class DocumentListPageFragment extends Fragment {
                     while ((line = br.readLine()) != null) {
                         responseString += line;
                     }
+                    br.close();
                 }
 
                 Log.i("MediaTypeActivity", "getURL = " + urlConnection.getURL().toString());
+                urlConnection.disconnect();
                 Log.i("MediaTypeActivity", "response = " + responseString);
 
                 JSONObject jsonObject = new JSONObject(responseString);
@@ -298,13 +324,13 @@ public class DocumentListPageFragment extends Fragment {
                 JSONArray jsonArray = data.getJSONArray("data");
 
                 if (jsonArray.length()==0) {
-                    canLoadMore = false;
+                    lastPage = true;
                 }
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObjectDocument = jsonArray.getJSONObject(i);
                     AlemDocument alemDocument = new AlemDocument(jsonObjectDocument, activity);
-                    documentList.add(alemDocument);
+                    loaded.add(alemDocument);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

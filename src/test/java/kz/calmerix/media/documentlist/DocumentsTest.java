@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -116,5 +117,30 @@ public class DocumentsTest extends AppDriver {
         idle();
         assertEquals(30, list.getAdapter().getCount());
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void aLoadOvertakenByAResumeOrARefreshIsDropped() throws Exception {
+        ActivityController<SelectionTabBarActivity> controller = openTopic(signIn().get(), true, 0);
+        ListView list = page(controller.get(), 0);
+        String first = document(list, 0).id;
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+
+        list.setSelection(29);
+        shadowOf(Looper.getMainLooper()).idle();
+        runBackground();
+        assertEquals(30, list.getAdapter().getCount());
+        controller.pause().resume();
+        idle();
+        assertEquals(30, list.getAdapter().getCount());
+        assertEquals(first, document(list, 0).id);
+
+        list.setSelection(29);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idle();
+        assertEquals(30, list.getAdapter().getCount());
     }
 }
