@@ -56,10 +56,10 @@ public class MediaTypeActivity extends AppCompatActivity {
         getSupportActionBar().setElevation(0);
         activity = this;
         sPref = PreferenceManager.getDefaultSharedPreferences(this);
-        mediaLinearLayout = (LinearLayout) findViewById(R.id.mediaLinearLayout);
-        socialLinearLayout = (LinearLayout) findViewById(R.id.socialLinearLayout);
-        mediaCountTV = (TextView) findViewById(R.id.mediaCountTV);
-        socialCountTV = (TextView) findViewById(R.id.socialCountTV);
+        mediaLinearLayout = findViewById(R.id.mediaLinearLayout);
+        socialLinearLayout = findViewById(R.id.socialLinearLayout);
+        mediaCountTV = findViewById(R.id.mediaCountTV);
+        socialCountTV = findViewById(R.id.socialCountTV);
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);

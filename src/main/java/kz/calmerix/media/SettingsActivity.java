@@ -102,19 +102,19 @@ public class SettingsActivity extends AppCompatActivity {
 
         activity = this;
 
-        rootLinearLayout = (LinearLayout) findViewById(R.id.rootLinearLayout);
-        exitLL = (LinearLayout) findViewById(R.id.exitLL);
+        rootLinearLayout = findViewById(R.id.rootLinearLayout);
+        exitLL = findViewById(R.id.exitLL);
 
         sPref = PreferenceManager.getDefaultSharedPreferences(this);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        sendNotificationSwitch = (Switch) findViewById(R.id.sendNotificationSwitch);
-        allNotificationSwitch = (Switch) findViewById(R.id.allNotificationSwitch);
-        positiveNotificationSwitch = (Switch) findViewById(R.id.positiveNotificationSwitch);
-        neutralNotificationSwitch = (Switch) findViewById(R.id.neutralNotificationSwitch);
-        negativeNotificationSwitch = (Switch) findViewById(R.id.negativeNotificationSwitch);
-        smiNotificationSwitch = (Switch) findViewById(R.id.smiNotificationSwitch);
-        socialNotificationSwitch = (Switch) findViewById(R.id.socialNotificationSwitch);
+        sendNotificationSwitch = findViewById(R.id.sendNotificationSwitch);
+        allNotificationSwitch = findViewById(R.id.allNotificationSwitch);
+        positiveNotificationSwitch = findViewById(R.id.positiveNotificationSwitch);
+        neutralNotificationSwitch = findViewById(R.id.neutralNotificationSwitch);
+        negativeNotificationSwitch = findViewById(R.id.negativeNotificationSwitch);
+        smiNotificationSwitch = findViewById(R.id.smiNotificationSwitch);
+        socialNotificationSwitch = findViewById(R.id.socialNotificationSwitch);
 
         // Indexed with the constants 0 to 6 below, so the array must have at least 7 entries. It
         // is written back to MyApplication on every setSettingsArray call.
@@ -157,12 +157,12 @@ public class SettingsActivity extends AppCompatActivity {
         for(int i = topics.size() - 1; i >= 0; i--) {
             View rootView = LayoutInflater.from(activity).inflate(R.layout.item_settings, null);
 
-            TextView topicTextView = (TextView) rootView.findViewById(R.id.topicTextView);
+            TextView topicTextView = rootView.findViewById(R.id.topicTextView);
             topicTextView.setText(topics.get(i).getName());
 
             // The switch reference and its listener share index i with topics, which
             // setSettingsArray relies on when it walks the three lists together.
-            topicSwitch.set(i, (Switch) rootView.findViewById(R.id.topicNotificationSwitch));
+            topicSwitch.set(i, rootView.findViewById(R.id.topicNotificationSwitch));
             topicNotificationSwitchChangeListeners.set(i, new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton button, boolean isChecked) {

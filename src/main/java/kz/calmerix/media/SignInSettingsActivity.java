@@ -33,10 +33,10 @@ public class SignInSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signinsettings);
         this.activity = this;
-        bSave = (Button) findViewById(R.id.bSave);
-        bCancel = (Button) findViewById(R.id.bCancel);
-        etIpadress = (EditText) findViewById(R.id.etIpadress);
-        etPort = (EditText) findViewById(R.id.etPort);
+        bSave = findViewById(R.id.bSave);
+        bCancel = findViewById(R.id.bCancel);
+        etIpadress = findViewById(R.id.etIpadress);
+        etPort = findViewById(R.id.etPort);
         sPref = PreferenceManager.getDefaultSharedPreferences(this);
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 

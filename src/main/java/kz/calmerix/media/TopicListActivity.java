@@ -33,7 +33,7 @@ public class TopicListActivity extends AppCompatActivity {
 
         activity = this;
 
-        lvMain = (ListView) findViewById(R.id.listView);
+        lvMain = findViewById(R.id.listView);
 
         topics = ((MyApplication) activity.getApplication()).getTopics();
 

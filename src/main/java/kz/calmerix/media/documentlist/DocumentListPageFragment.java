@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -73,7 +72,7 @@ public class DocumentListPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_documentlistpage, container, false);
 
-        lvMain = (ListView) view.findViewById(R.id.listView);
+        lvMain = view.findViewById(R.id.listView);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
         int pageNumber = getArguments().getInt(ARG_PAGE_NUMBER, -1);
@@ -109,7 +108,7 @@ public class DocumentListPageFragment extends Fragment {
 
                 Intent myIntent = new Intent(getActivity(), DetailViewActivity.class);
                 AlemDocument alemDocument = documentList.get(i);
-                myIntent.putExtra("AlemDocument",(Serializable)alemDocument);
+                myIntent.putExtra("AlemDocument", alemDocument);
                 startActivity(myIntent);
             }
         });
@@ -138,7 +137,7 @@ public class DocumentListPageFragment extends Fragment {
         documentListAdapter = new DocumentListAdapter(getActivity(), documentList);
         lvMain.setAdapter(documentListAdapter);
 
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

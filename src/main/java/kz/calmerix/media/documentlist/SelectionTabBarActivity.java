@@ -26,7 +26,7 @@ public class SelectionTabBarActivity extends AppCompatActivity {
         }
         setTitle(((MyApplication) getApplication()).getSelectedTopicName());
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
