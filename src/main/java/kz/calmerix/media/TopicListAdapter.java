@@ -53,7 +53,7 @@ public class TopicListAdapter extends BaseAdapter {
 
         ((TextView) view.findViewById(R.id.topicTV)).setText(t.name);
 
-        if (((MyApplication)ctx.getApplication()).isSocialOrMedia() == ((MyApplication)ctx.getApplication()).MEDIA) {
+        if (((MyApplication)ctx.getApplication()).isSocialOrMedia() == MyApplication.MEDIA) {
             ((TextView) view.findViewById(R.id.countTV)).setText(String.valueOf(t.getMediaCount()));
             if (t.getMediaCount() == 0) {
                 view.findViewById(R.id.countTV).setVisibility(View.INVISIBLE);
@@ -62,7 +62,7 @@ public class TopicListAdapter extends BaseAdapter {
             }
         }
 
-        if (((MyApplication)ctx.getApplication()).isSocialOrMedia() == ((MyApplication)ctx.getApplication()).SOCIAL) {
+        if (((MyApplication)ctx.getApplication()).isSocialOrMedia() == MyApplication.SOCIAL) {
             ((TextView) view.findViewById(R.id.countTV)).setText(String.valueOf(t.getSocialCount()));
             if (t.getSocialCount() == 0) {
                 view.findViewById(R.id.countTV).setVisibility(View.INVISIBLE);

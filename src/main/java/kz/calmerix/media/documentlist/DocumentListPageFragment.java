@@ -91,12 +91,12 @@ public class DocumentListPageFragment extends Fragment {
 
         int topicIndex = ((MyApplication)getActivity().getApplication()).getSelectedTopicIndex();
         List<Topic> topics = ((MyApplication)getActivity().getApplication()).getTopics();
-        if (((MyApplication)getActivity().getApplication()).isSocialOrMedia() == ((MyApplication)getActivity().getApplication()).MEDIA) {
+        if (((MyApplication)getActivity().getApplication()).isSocialOrMedia() == MyApplication.MEDIA) {
             topics.get(topicIndex).setMediaCount(0);
             ((MyApplication)getActivity().getApplication()).setTopics(topics);
         }
 
-        if (((MyApplication)getActivity().getApplication()).isSocialOrMedia() == ((MyApplication)getActivity().getApplication()).SOCIAL) {
+        if (((MyApplication)getActivity().getApplication()).isSocialOrMedia() == MyApplication.SOCIAL) {
             topics.get(topicIndex).setSocialCount(0);
             ((MyApplication)getActivity().getApplication()).setTopics(topics);
         }
@@ -248,11 +248,11 @@ public class DocumentListPageFragment extends Fragment {
 
             if (sentiment.equalsIgnoreCase("null")) {
                 if (documentList.size()>0) {
-                    if (((MyApplication)activity.getApplication()).isSocialOrMedia() == ((MyApplication)activity.getApplication()).MEDIA) {
+                    if (((MyApplication)activity.getApplication()).isSocialOrMedia() == MyApplication.MEDIA) {
                         ((MyApplication)activity.getApplication()).setLastDate(System.currentTimeMillis());
                     }
 
-                    if (((MyApplication)activity.getApplication()).isSocialOrMedia() == ((MyApplication)activity.getApplication()).SOCIAL) {
+                    if (((MyApplication)activity.getApplication()).isSocialOrMedia() == MyApplication.SOCIAL) {
                         ((MyApplication)activity.getApplication()).setLastDate(System.currentTimeMillis());
                     }
                 }
