@@ -32,7 +32,7 @@ public class MyApplication extends Application {
     private String login = "";
     private String titleForDocumentList = "";
     private String mediaTypeList = "";
-    private int selectedTab = -1;
+    private int selectedTab = NONE;
     private List<AlemDocument> socialDocuments;
     private List<AlemDocument> mediaDocuments;
     private List<Topic> topics = new ArrayList<>();

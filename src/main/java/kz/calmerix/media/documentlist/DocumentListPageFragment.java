@@ -75,17 +75,17 @@ public class DocumentListPageFragment extends Fragment {
         lvMain = view.findViewById(R.id.listView);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
-        int pageNumber = getArguments().getInt(ARG_PAGE_NUMBER, -1);
-        if (pageNumber==0) {
+        int pageNumber = getArguments().getInt(ARG_PAGE_NUMBER, MyApplication.NONE);
+        if (pageNumber == MyApplication.ALL_DOCUMENTS) {
             sentiment = "null";
         }
-        if (pageNumber==1) {
+        if (pageNumber == MyApplication.POSITIVE_DOCUMENTS) {
             sentiment = "\"positive\"";
         }
-        if (pageNumber==2) {
+        if (pageNumber == MyApplication.NEUTRAL_DOCUMENTS) {
             sentiment = "\"neutral\"";
         }
-        if (pageNumber==3) {
+        if (pageNumber == MyApplication.NEGATIVE_DOCUMENTS) {
             sentiment = "\"negative\"";
         }
 
