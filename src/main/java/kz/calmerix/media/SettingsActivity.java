@@ -166,9 +166,9 @@ public class SettingsActivity extends AppCompatActivity {
             topicNotificationSwitchChangeListeners.set(i, new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                    String topicName = (String) button.getText();
+                    String topicId = (String) button.getText();
                     if (isChecked) {
-                        settingsTopics.put(topicName, true);
+                        settingsTopics.put(topicId, true);
 
                         //пуш и 1 настройка влечет все
                         settingsArray[sendNotificationSwitchInt] = true;
@@ -194,7 +194,7 @@ public class SettingsActivity extends AppCompatActivity {
                             mobileAppNotifySentiments.put("print,news_agency,tv,internet", true);
                         }
                     } else {
-                        settingsTopics.put(topicName, false);
+                        settingsTopics.put(topicId, false);
 
                         //если ни один не проверен, то выключить все
                         boolean check = false;
@@ -728,11 +728,11 @@ public class SettingsActivity extends AppCompatActivity {
             // With no stored token, the header becomes "Bearer " followed by nothing.
             String accessToken = sPref.getString("accessToken", "");
 
-            String FRS = FirebaseInstanceId.getInstance().getToken();
+            String deviceToken = FirebaseInstanceId.getInstance().getToken();
             // StringBuilder.append of a null String writes "null", so a missing token is turned
             // into an empty appId instead.
-            if(FRS == null){
-                FRS = "";
+            if(deviceToken == null){
+                deviceToken = "";
             }
 
             String notifyStr = "";
@@ -774,7 +774,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 StringBuilder data = new StringBuilder();
                 data.append("login=").append(URLEncoder.encode(((MyApplication) activity.getApplication()).getLogin(), "UTF-8"));
-                data.append("&appId=").append(FRS);
+                data.append("&appId=").append(deviceToken);
                 data.append("&os=android");
                 data.append("&topicsUnsent=").append(exceptTopicsStr);
                 data.append("&settings=").append(notifyStr);

@@ -49,7 +49,7 @@ public class TopicListAdapter extends BaseAdapter {
             view = lInflater.inflate(R.layout.item_topiclistitem, parent, false);
         }
 
-        Topic t = getTransaction(position);
+        Topic t = getTopic(position);
 
         ((TextView) view.findViewById(R.id.topicTV)).setText(t.name);
 
@@ -76,7 +76,7 @@ public class TopicListAdapter extends BaseAdapter {
     }
 
     // тема по позиции
-    Topic getTransaction(int position) {
+    Topic getTopic(int position) {
         return ((Topic) getItem(position));
     }
 }

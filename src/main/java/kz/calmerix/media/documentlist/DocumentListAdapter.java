@@ -59,7 +59,7 @@ public class DocumentListAdapter extends BaseAdapter {
             view = lInflater.inflate(R.layout.item_documentlist, parent, false);
         }
 
-        AlemDocument t = getTransaction(position);
+        AlemDocument t = getDocument(position);
 
         ((TextView) view.findViewById(R.id.titleTV)).setText(t.title);
         ((TextView) view.findViewById(R.id.descTV)).setText(t.highlight);
@@ -117,7 +117,7 @@ public class DocumentListAdapter extends BaseAdapter {
     }
 
     // документ по позиции
-    AlemDocument getTransaction(int position) {
+    AlemDocument getDocument(int position) {
         return ((AlemDocument) getItem(position));
     }
 }
