@@ -196,8 +196,7 @@ public class MediaTypeActivity extends AppCompatActivity {
                 String URL = (new Urls().getTOPIC_URL(this.activity))+"?page=1&start=0&limit=25";
                 URL topicURL = new URL(URL);
 
-                HttpURLConnection urlConnection;
-                urlConnection = (HttpURLConnection) topicURL.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) topicURL.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Authorization", "Bearer " + token);
 
@@ -257,8 +256,7 @@ public class MediaTypeActivity extends AppCompatActivity {
 
                     URL eventOrTopicMentionURL = new URL(topicMentionURL);
 
-                    HttpURLConnection urlConnection;
-                    urlConnection = (HttpURLConnection) eventOrTopicMentionURL.openConnection();
+                    HttpURLConnection urlConnection = (HttpURLConnection) eventOrTopicMentionURL.openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Authorization", "Bearer " + token);
@@ -291,8 +289,7 @@ public class MediaTypeActivity extends AppCompatActivity {
                         Log.i("MediaTypeActivity", startDate.toString()+" > "+endDate.toString());
                         topics.get(i).setMediaCount(0);
                     }else {
-                        OutputStream outputStream;
-                        outputStream = urlConnection.getOutputStream();
+                        OutputStream outputStream = urlConnection.getOutputStream();
                         BufferedWriter bufferedWriter = new BufferedWriter(
                                 new OutputStreamWriter(outputStream, "UTF-8"));
                         String result = "\"endDate\":" + endDate.toString() + ",\"startDate\":" + startDate.toString();
@@ -367,8 +364,7 @@ public class MediaTypeActivity extends AppCompatActivity {
 
                     URL eventOrTopicMentionURL = new URL(topicMentionURL);
 
-                    HttpURLConnection urlConnection;
-                    urlConnection = (HttpURLConnection) eventOrTopicMentionURL.openConnection();
+                    HttpURLConnection urlConnection = (HttpURLConnection) eventOrTopicMentionURL.openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Authorization", "Bearer " + token);
@@ -398,8 +394,7 @@ public class MediaTypeActivity extends AppCompatActivity {
                         // The token is masked so it never reaches the log.
                         Log.i("MediaTypeActivity", "Authorization = ***");
 
-                        OutputStream outputStream = null;
-                        outputStream = urlConnection.getOutputStream();
+                        OutputStream outputStream = urlConnection.getOutputStream();
                         BufferedWriter bufferedWriter = new BufferedWriter(
                                 new OutputStreamWriter(outputStream, "UTF-8"));
 
